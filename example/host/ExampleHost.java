@@ -17,6 +17,7 @@ import com.util.app_utils.logger.LogConfig;
 import com.util.app_utils.logger.YLog;
 
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
+import com.wellara.inke_data_analytics.InkeDataAnalyticsPlugin;
 
 import galvimex.talrivan_push.GalviMexPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -74,7 +75,7 @@ public class ExampleHost {
             }
         };
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(app, messenger);
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new GalviMexPlugin(), new TalrivanNetworkPlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new GalviMexPlugin(), new TalrivanNetworkPlugin(), new InkeDataAnalyticsPlugin()}) {
             plugin.onAttachedToEngine(binding);
         }
 
