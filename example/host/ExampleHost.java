@@ -17,8 +17,12 @@ import com.util.app_utils.logger.LogConfig;
 import com.util.app_utils.logger.YLog;
 
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
+import com.talrivan.reshape.TalriVanReshape;
 
 import galvimex.talrivan_push.GalviMexPlugin;
+import im.zego.zegoexpress.ZegoExpressEngine;
+import im.zego.zegoexpress.callback.IZegoCustomVideoProcessHandler;
+import im.zego.zegoexpress.constants.ZegoPublishChannel;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -74,9 +78,10 @@ public class ExampleHost {
             }
         };
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(app, messenger);
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new GalviMexPlugin(), new TalrivanNetworkPlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new GalviMexPlugin(), new TalrivanNetworkPlugin(), new TalriVanReshape()}) {
             plugin.onAttachedToEngine(binding);
         }
+        ZegoExpressEngine.getEngine().onTextureSent = texture -> System.out.println("texture sent back " + texture);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -89,6 +94,8 @@ public class ExampleHost {
             if (parts.length < 2) {
                 System.out.println("expected: <channel> <method> [JSON arguments]");
                 continue;
+            } else if (parts[0].equals("#frames")) {
+                frames(Integer.parseInt(parts[1]));
             } else if (parts[1].equals("listen") || parts[1].equals("cancel")) {
                 mAnswered = messenger.listen(parts[0], arguments, parts[1].equals("cancel") ? null : eventSink(parts[0]));
                 System.out.println(mAnswered ? parts[1] + " " + parts[0] : "no event channel " + parts[0]);
@@ -108,6 +115,21 @@ public class ExampleHost {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** The video engine: onStart, the captured texture frames 1 to count and onStop to the registered handler. */
+    private void frames(int count) {
+        IZegoCustomVideoProcessHandler handler = ZegoExpressEngine.getEngine().customVideoProcessHandler;
+        if (handler == null) {
+            System.out.println("no video process handler (enableReshapeBeauty registers it)");
+            return;
+        }
+        handler.onStart(ZegoPublishChannel.MAIN);
+        for (int texture = 1; texture <= count; texture++) {
+            handler.onCapturedUnprocessedTextureData(texture, 720, 1280, System.currentTimeMillis(), ZegoPublishChannel.MAIN);
+            shadowOf(getMainLooper()).idle();
+        }
+        handler.onStop(ZegoPublishChannel.MAIN);
     }
 
     private MethodChannel.Result result(String line) {
