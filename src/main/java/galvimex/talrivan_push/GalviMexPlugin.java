@@ -2,11 +2,30 @@ package galvimex.talrivan_push;
 
 import android.app.Application;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.talrivan.network.talrivan_network.FlutterHttp;
+import com.talrivan.network.talrivan_network.OkHttpClientManager;
+import com.util.app_utils.logger.YLog;
+import com.util.app_utils.utils.Jsons;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
@@ -34,6 +53,26 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     /// This local reference serves to register the plugin with the Flutter Engine and unregister it
     /// when the Flutter Engine is detached
     private MethodChannel mMethodChannel;
+
+    private static Application sApplication;
+
+    /** Set by registerPushListener: from then on the long connection's messages go to Dart. */
+    private static volatile boolean sPushListenerRegistered;
+
+    private WebSocket mWebSocket;
+
+    // The registration answers are only logged.
+    private static final Callback sRegisterCallback = new Callback() {
+        @Override
+        public void onFailure(Call call, IOException e) {
+            YLog.e(TAG, "register failed: %s %s", call.request().url(), e);
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            YLog.i(TAG, "register: %s %d %s", call.request().url(), response.code(), response.body().string());
+        }
+    };
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -103,12 +142,26 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     public static void initPush(Application application, String authToken) {
+        sApplication = application;
+        Map<String, Object> body = new HashMap<>();
+        body.put("deviceId", Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
+        body.put("platform", "android");
+        body.put("authToken", authToken);
+        FlutterHttp.post((getIsTestEnv() ? DEV_DOMAIN : RELEASE_DOMAIN) + REGISTER_DEVICE_PATH, body, null, null,
+                sRegisterCallback, 0, 0, 0);
     }
 
     public static void registerWhenLogin(int userId) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("userId", userId);
+        // The device id needs the application that initPush kept, so init must come first.
+        body.put("deviceId", Settings.Secure.getString(sApplication.getContentResolver(), Settings.Secure.ANDROID_ID));
+        FlutterHttp.post((getIsTestEnv() ? DEV_DOMAIN : RELEASE_DOMAIN) + REGISTER_PATH, body, null, null,
+                sRegisterCallback, 0, 0, 0);
     }
 
     public static void registerPushListener() {
+        sPushListenerRegistered = true;
     }
 
     public static void setIsTestEnv(boolean isTest) {
@@ -120,8 +173,37 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     private void connectLongConnection(Application application, int userId, long appSessionId, String connectionUrl) {
+        closeLongConnection();
+        Request request = new Request.Builder().url(connectionUrl).build();
+        mWebSocket = OkHttpClientManager.getClient().newWebSocket(request, new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                // The login frame: {"userId": int, "appSessionId": long}
+                Map<String, Object> login = new HashMap<>();
+                login.put("userId", userId);
+                login.put("appSessionId", appSessionId);
+                webSocket.send(Jsons.toJson(login));
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                YLog.i(TAG, "push message: %s", text);
+                if (sPushListenerRegistered) {
+                    new Handler(Looper.getMainLooper()).post(() -> mMethodChannel.invokeMethod("onPushMessage", text));
+                }
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                YLog.e(TAG, "long connection failed: %s", t);
+            }
+        });
     }
 
     private void closeLongConnection() {
+        if (mWebSocket != null) {
+            mWebSocket.close(1000, null);
+            mWebSocket = null;
+        }
     }
 }
