@@ -84,10 +84,11 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     // Registration entry point for the legacy (v1) plugin embedding.
     public static void registerWith(PluginRegistry.Registrar registrar) {
-        // mMethodChannel stays unset on this path; only onAttachedToEngine assigns it.
         final GalviMexPlugin plugin = new GalviMexPlugin();
         plugin.mContext = (Application) registrar.context();
         final MethodChannel channel = new MethodChannel(registrar.messenger(), PLUGIN_NAME);
+        // The push messages go to Dart through this channel.
+        plugin.mMethodChannel = channel;
         channel.setMethodCallHandler(plugin);
     }
 
