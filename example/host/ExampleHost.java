@@ -8,6 +8,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -17,6 +20,7 @@ import com.util.app_utils.logger.LogConfig;
 import com.util.app_utils.logger.YLog;
 
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
+import com.wellara.inke_log_uploader.InkeLogUploaderPlugin;
 
 import galvimex.talrivan_push.GalviMexPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,9 +80,13 @@ public class ExampleHost {
             }
         };
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(app, messenger);
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new GalviMexPlugin(), new TalrivanNetworkPlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new GalviMexPlugin(), new TalrivanNetworkPlugin(), new InkeLogUploaderPlugin()}) {
             plugin.onAttachedToEngine(binding);
         }
+
+        // The device: an accelerometer, which a line `#shake` shakes once.
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -86,7 +96,11 @@ public class ExampleHost {
             }
             mAnswered = false;
             Object arguments = parts.length > 2 ? toJava(JsonParser.parseString(parts[2])) : null;
-            if (parts.length < 2) {
+            if (parts[0].equals("#shake")) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{30, 0, 9.8f}).build());
+                System.out.println("shaken");
+            } else if (parts.length < 2) {
                 System.out.println("expected: <channel> <method> [JSON arguments]");
                 continue;
             } else if (parts[1].equals("listen") || parts[1].equals("cancel")) {
