@@ -145,19 +145,24 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     public static void initPush(Application application, String authToken) {
         sApplication = application;
         Map<String, Object> body = new HashMap<>();
-        body.put("deviceId", Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
         body.put("platform", "android");
         body.put("authToken", authToken);
-        FlutterHttp.post((getIsTestEnv() ? DEV_DOMAIN : RELEASE_DOMAIN) + REGISTER_DEVICE_PATH, body, null, null,
-                sRegisterCallback, 0, 0, 0);
+        register(REGISTER_DEVICE_PATH, body);
     }
 
     public static void registerWhenLogin(int userId) {
         Map<String, Object> body = new HashMap<>();
         body.put("userId", userId);
-        // The device id needs the application that initPush kept, so init must come first.
+        register(REGISTER_PATH, body);
+    }
+
+    /**
+     * Posts the body with the device id to the dev or release domain. The device id needs the
+     * application that initPush kept, so init must come first.
+     */
+    private static void register(String path, Map<String, Object> body) {
         body.put("deviceId", Settings.Secure.getString(sApplication.getContentResolver(), Settings.Secure.ANDROID_ID));
-        FlutterHttp.post((getIsTestEnv() ? DEV_DOMAIN : RELEASE_DOMAIN) + REGISTER_PATH, body, null, null,
+        FlutterHttp.post((getIsTestEnv() ? DEV_DOMAIN : RELEASE_DOMAIN) + path, body, null, null,
                 sRegisterCallback, 0, 0, 0);
     }
 
