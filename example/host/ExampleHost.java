@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.Settings;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -90,7 +91,8 @@ public class ExampleHost {
         }
         ZegoExpressEngine.getEngine().onTextureSent = texture -> System.out.println("texture sent back " + texture);
 
-        // The device: an accelerometer, which a line `#shake` shakes once.
+        // The device: an Android id, as a phone has, and an accelerometer, which a line `#shake` shakes once.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b9c3d4e6f");
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 

@@ -3,7 +3,6 @@ package galvimex.talrivan_push;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -124,7 +123,7 @@ public class GalviMexPluginTest {
         register("init", null);
         assertPost(GalviMexPlugin.RELEASE_DOMAIN, GalviMexPlugin.REGISTER_PATH,
                 "{userId: 7, deviceId: 'dev-1'}", register("bindUserId", Dart.map("userId", 7)));
-        assertThrows(NullPointerException.class, () -> dart.call(CHANNEL, "bindUserId", Dart.map()));
+        assertTrue(dart.call(CHANNEL, "bindUserId", Dart.map()).errors.get(0).matches("(?s)error .*NullPointerException.*"));
     }
 
     @Test

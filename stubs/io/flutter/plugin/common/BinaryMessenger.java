@@ -3,6 +3,8 @@
 // through toDart, each method call that native code sends to Dart.
 package io.flutter.plugin.common;
 
+import android.util.Log;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,13 +16,20 @@ public class BinaryMessenger {
     public void toDart(String channel, String method, Object arguments) {
     }
 
-    /** Delivers a call from Dart; a channel without a handler answers notImplemented. */
+    /**
+     * Delivers a call from Dart; a channel without a handler answers notImplemented, and a handler's
+     * RuntimeException answers error "error" with its message and stack trace, as the engine does.
+     */
     public void call(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), Log.getStackTraceString(e));
         }
     }
 
