@@ -116,10 +116,9 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             result.success(0);
         }
         else if (call.method.equals("connectLongConnection")) {
-            // Dart ints that fit in 32 bits arrive as Integer and are widened to long here. A
-            // larger appSessionId arrives as Long, and this cast then throws ClassCastException. A
-            // missing argument throws NullPointerException on unboxing.
-            long appSessionId = (long)call.<Integer>argument("appSessionId");
+            // Dart ints that fit in 32 bits arrive as Integer, larger ones as Long; both are read
+            // as a Number. A missing argument throws NullPointerException.
+            long appSessionId = call.<Number>argument("appSessionId").longValue();
             String connectionUrl = call.<String>argument("connectionConfigUrl");
             int userId = call.<Integer>argument("userId");
             connectLongConnection(this.mContext, userId, appSessionId, connectionUrl);

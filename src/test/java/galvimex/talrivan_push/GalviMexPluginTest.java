@@ -143,6 +143,14 @@ public class GalviMexPluginTest {
     }
 
     @Test
+    public void connectSendsAnAppSessionIdBeyond32Bits() throws Exception {
+        server.enqueue(new MockResponse().withWebSocketUpgrade(pushService));
+        assertTrue(dart.call(CHANNEL, "connectLongConnection", Dart.map("appSessionId", 1L << 33, "userId", 7,
+                "connectionConfigUrl", server.url("/push").toString())).errors.isEmpty());
+        assertEquals(JsonParser.parseString("{userId: 7, appSessionId: 8589934592}"), JsonParser.parseString(frames.poll(5, SECONDS)));
+    }
+
+    @Test
     public void connectClosesTheOpenConnectionAndCloseLongConnectionClosesIt() throws Exception {
         connect();
         frames.poll(5, SECONDS);

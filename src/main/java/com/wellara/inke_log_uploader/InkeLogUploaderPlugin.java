@@ -299,6 +299,8 @@ public class InkeLogUploaderPlugin implements FlutterPlugin, MethodChannel.Metho
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
+        eventSink = null;
     }
 
 

@@ -125,7 +125,8 @@ public class FlutterHttp {
     private static final HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
         @Override
         public void log(String message) {
-            YLog.i("okhttp:%s", message);
+            // As an Object, message is the format's argument; as a String, it would pick the tag form.
+            YLog.i("okhttp:%s", (Object) message);
         }
     });
 
@@ -368,6 +369,12 @@ public class FlutterHttp {
                         int len;
                         FileOutputStream fos = null;
                         try {
+                            // An error status answers as the other requests do, and no file is
+                            // written.
+                            if (!response.isSuccessful()) {
+                                result.error(String.valueOf(response.code()), response.message(), response.body().string());
+                                return;
+                            }
                             is = response.body().byteStream();
                             File file = new File(filePath);
                             // 创建目录结构
@@ -390,8 +397,9 @@ public class FlutterHttp {
                             e.printStackTrace();
                             result.error("onFailure", "error " + e.getMessage(), null);
                         } finally {
-                            // The stream is flushed and closed in every case where it was opened,
-                            // including after a read error.
+                            // The response is closed, and the stream flushed and closed in every
+                            // case where it was opened, including after a read error.
+                            response.close();
                             if (fos != null) {
                                 fos.flush();
                                 fos.close();

@@ -139,8 +139,9 @@ public class TalriVanBeauty implements TalriVanReshape.ReshapeBeauty {
         if(!isRegister && bytedEffectsProcess != null && bytedEffectsProcess.getThirdRTCEffectManager() != null && bytedEffectsProcess.getThirdRTCEffectManager().getEffectManager() != null
                 && bytedEffectsProcess.getThirdRTCEffectManager().getEffectManager().getRenderManager() != null
         ){
-            // This flag is never cleared, so a log level chosen after registration is stored in
-            // mLogLevel but not passed to the SDK by this method.
+            // This flag is cleared only when enableReshapeBeauty replaces the process, so a log
+            // level chosen after registration is stored in mLogLevel but not passed to the SDK by
+            // this method.
             isRegister = true;
             YLog.i("美颜_Beauty 原生 registerCallback mLogLevel="+mLogLevel);
             //设置SDK的LOG等级
@@ -293,6 +294,8 @@ public class TalriVanBeauty implements TalriVanReshape.ReshapeBeauty {
         }
         //回调指针
         bytedEffectsProcess = new ZegoBytedEffectsVideoProcess(mContext,mChannel, mOnEffectListener, mOnCallBack);
+        //新的处理模块需要重新注册SDK日志
+        isRegister = false;
         //传递当前的美颜容灾控制状态
         bytedEffectsProcess.setMaxGenerateDstTextureFailCount(beautyTrackFailCount);
         //注册美颜实时视频处理模块到SDK

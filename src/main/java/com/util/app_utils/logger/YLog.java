@@ -125,16 +125,17 @@ public class YLog {
             mXlog = new Xlog();
         }
         try {
-            // A failure here is only printed. The code below still installs the wrapper and tries
-            // to log.
+            // A failure here is printed and keeps the fallback path.
             Xlog.open(false, configParams.logLevel, 0, sCachePath, sLogPath, sPrefix, sIKLogConfig.pubKey);
             mXlog.setConsoleLogOpen(0L, configParams.showLog);
         } catch (Throwable e) {
             e.printStackTrace();
+            sUseXlog = false;
+            return;
         }
 
-        // The wrapper keeps native faults from escaping any later xlog call.
-        com.tencent.mars.xlog.Log.setLogImp(new LogImp(mXlog));
+        // The first write goes to xlog directly, so an Error that it throws reaches the catch.
+        com.tencent.mars.xlog.Log.setLogImp(mXlog);
         try {
             // sUseXlog turns on only after this first write succeeds, so a write that throws an
             // Error keeps the fallback path.
@@ -143,6 +144,8 @@ public class YLog {
         } catch (Error e) {
             e.printStackTrace();
         }
+        // The wrapper keeps native faults from escaping any later xlog call.
+        com.tencent.mars.xlog.Log.setLogImp(new LogImp(mXlog));
 
     }
 
@@ -374,9 +377,10 @@ public class YLog {
     }
 
     /**
-     * With isTagWithClassName, the tag gets the class of stack frame 5. That index assumes a fixed
-     * number of frames between getTag and the caller, so an added wrapper layer shifts which class
-     * is named. Stacks of five or fewer frames keep the plain tag.
+     * With isTagWithClassName, the tag gets the class of stack frame 2, the caller of the YLog
+     * method that calls getTag. That index assumes a fixed number of frames between getTag and the
+     * caller, so an added wrapper layer shifts which class is named. Stacks of two or fewer frames
+     * keep the plain tag.
      */
     private static String getTag() {
         if (sIKLogConfig == null) {
@@ -384,10 +388,10 @@ public class YLog {
         }
         if (sIKLogConfig.isTagWithClassName) {
             StackTraceElement[] stacks = (new Throwable()).getStackTrace();
-            if (stacks.length <= 5) {
+            if (stacks.length <= 2) {
                 return sTag;
             }
-            return sTag + ":" + createStackElementTag(stacks[5]);
+            return sTag + ":" + createStackElementTag(stacks[2]);
         }
         return sTag;
     }

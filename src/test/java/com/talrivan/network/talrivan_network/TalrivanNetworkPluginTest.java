@@ -93,6 +93,9 @@ public class TalrivanNetworkPluginTest {
         server.enqueue(new MockResponse().setBody("downloaded"));
         assertEquals(url(), call("download", "url", url(), "filePath", file.getPath()).value());
         assertEquals("downloaded", new String(Files.readAllBytes(file.toPath())));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        assertEquals(Collections.singletonList("404 Client Error missing"), call("download", "url", url(), "filePath", file.getPath()).errors);
+        assertEquals("downloaded", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test

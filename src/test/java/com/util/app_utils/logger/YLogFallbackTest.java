@@ -3,9 +3,11 @@ package com.util.app_utils.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 public class YLogFallbackTest {
 
     @Test
-    public void beforeXlogIsUpLinesGoToAndroidLog() {
+    public void beforeXlogIsUpLinesGoToAndroidLog() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> YLog.init(RuntimeEnvironment.getApplication(), null, null));
         assertNull(YLog.getLoggerConfig());
         YLog.i("%d apples", 3);
@@ -29,5 +31,12 @@ public class YLogFallbackTest {
         assertEquals(Log.INFO, logs.get(0).type);
         assertEquals("3 apples", logs.get(0).msg);
         assertEquals("%d items [x]", logs.get(1).msg);
+        LogConfig config = new LogConfig();
+        File notADirectory = new File(RuntimeEnvironment.getApplication().getFilesDir(), "iklogger");
+        assertTrue(notADirectory.createNewFile());
+        config.logPath = notADirectory.getPath();
+        YLog.init(RuntimeEnvironment.getApplication(), config, null);
+        YLog.i("after a failed open");
+        assertEquals("after a failed open", ShadowLog.getLogsForTag("BadIKLog").get(2).msg);
     }
 }

@@ -93,22 +93,14 @@ public class YLogTest {
     }
 
     @Test
-    public void tagNamesTheClassFiveFramesUp() throws Exception {
+    public void tagNamesTheCallingClass() throws Exception {
         new Runnable() {
             @Override
             public void run() {
-                level1();
+                YLog.i("tagged");
             }
         }.run();
         assertTrue(logFile().contains("[YLog:YLogTest] tagged"));
-    }
-
-    private static void level1() {
-        level2();
-    }
-
-    private static void level2() {
-        YLog.i("tagged");
     }
 
     @Test
