@@ -35,7 +35,7 @@ public class Log {
 
         void setConsoleLogOpen(long logInstancePtr, boolean isOpen);
 
-        void setMaxFileSize(long logInstancePtr, long aliveSeconds);
+        void setMaxFileSize(long logInstancePtr, long maxFileSize);
 
         void setMaxAliveTime(long logInstancePtr, long aliveSeconds);
     }

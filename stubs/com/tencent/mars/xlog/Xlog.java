@@ -141,7 +141,7 @@ public class Xlog implements Log.LogImp {
     }
 
     @Override
-    public void setMaxFileSize(long logInstancePtr, long aliveSeconds) {
+    public void setMaxFileSize(long logInstancePtr, long maxFileSize) {
     }
 
     @Override

@@ -20,63 +20,63 @@ public class LogImp implements Log.LogImp {
     }
 
     @Override
-    public void logV(long l, String s, String s1, String s2, int i, int i1, long l1, long l2, String s3) {
+    public void logV(long logInstancePtr, String tag, String filename, String funcname, int line, int pid, long tid, long maintid, String log) {
         try {
-            logDelegate.logV(l,s,s1,s2,i,i1,l1,l2,s3);
+            logDelegate.logV(logInstancePtr, tag, filename, funcname, line, pid, tid, maintid, log);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void logI(long l, String s, String s1, String s2, int i, int i1, long l1, long l2, String s3) {
+    public void logI(long logInstancePtr, String tag, String filename, String funcname, int line, int pid, long tid, long maintid, String log) {
         try {
-            logDelegate.logI(l,s,s1,s2,i,i1,l1,l2,s3);
+            logDelegate.logI(logInstancePtr, tag, filename, funcname, line, pid, tid, maintid, log);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void logD(long l, String s, String s1, String s2, int i, int i1, long l1, long l2, String s3) {
+    public void logD(long logInstancePtr, String tag, String filename, String funcname, int line, int pid, long tid, long maintid, String log) {
         try {
-            logDelegate.logD(l,s,s1,s2,i,i1,l1,l2,s3);
+            logDelegate.logD(logInstancePtr, tag, filename, funcname, line, pid, tid, maintid, log);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void logW(long l, String s, String s1, String s2, int i, int i1, long l1, long l2, String s3) {
+    public void logW(long logInstancePtr, String tag, String filename, String funcname, int line, int pid, long tid, long maintid, String log) {
         try {
-            logDelegate.logW(l,s,s1,s2,i,i1,l1,l2,s3);
+            logDelegate.logW(logInstancePtr, tag, filename, funcname, line, pid, tid, maintid, log);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void logE(long l, String s, String s1, String s2, int i, int i1, long l1, long l2, String s3) {
+    public void logE(long logInstancePtr, String tag, String filename, String funcname, int line, int pid, long tid, long maintid, String log) {
         try {
-            logDelegate.logE(l,s,s1,s2,i,i1,l1,l2,s3);
+            logDelegate.logE(logInstancePtr, tag, filename, funcname, line, pid, tid, maintid, log);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void logF(long l, String s, String s1, String s2, int i, int i1, long l1, long l2, String s3) {
+    public void logF(long logInstancePtr, String tag, String filename, String funcname, int line, int pid, long tid, long maintid, String log) {
         try {
-            logDelegate.logF(l,s,s1,s2,i,i1,l1,l2,s3);
+            logDelegate.logF(logInstancePtr, tag, filename, funcname, line, pid, tid, maintid, log);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public int getLogLevel(long l) {
+    public int getLogLevel(long logInstancePtr) {
         try {
-            return logDelegate.getLogLevel(l);
+            return logDelegate.getLogLevel(logInstancePtr);
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -85,20 +85,20 @@ public class LogImp implements Log.LogImp {
     }
 
     @Override
-    public void setAppenderMode(long l, int i) {
+    public void setAppenderMode(long logInstancePtr, int mode) {
         try {
-            logDelegate.setAppenderMode(l,i);
+            logDelegate.setAppenderMode(logInstancePtr, mode);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public long openLogInstance(int i, int i1, String s, String s1, String s2, int i2) {
+    public long openLogInstance(int level, int mode, String cacheDir, String logDir, String nameprefix, int cacheDays) {
         // Stays 0 when the delegate throws, so callers get 0 instead of an exception.
         long result = 0;
         try {
-            result = logDelegate.openLogInstance(i,i1,s,s1,s2,i2);
+            result = logDelegate.openLogInstance(level, mode, cacheDir, logDir, nameprefix, cacheDays);
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -106,11 +106,11 @@ public class LogImp implements Log.LogImp {
     }
 
     @Override
-    public long getXlogInstance(String s) {
+    public long getXlogInstance(String nameprefix) {
         // Same fallback as openLogInstance: 0 is returned when the lookup throws.
         long result = 0;
         try {
-            result = logDelegate.getXlogInstance(s);
+            result = logDelegate.getXlogInstance(nameprefix);
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -118,18 +118,18 @@ public class LogImp implements Log.LogImp {
     }
 
     @Override
-    public void releaseXlogInstance(String s) {
+    public void releaseXlogInstance(String nameprefix) {
         try {
-            logDelegate.releaseXlogInstance(s);
+            logDelegate.releaseXlogInstance(nameprefix);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void appenderOpen(int i, int i1, String s, String s1, String s2, int i2) {
+    public void appenderOpen(int level, int mode, String cacheDir, String logDir, String nameprefix, int cacheDays) {
         try {
-            logDelegate.appenderOpen(i,i1,s,s1,s2,i2);
+            logDelegate.appenderOpen(level, mode, cacheDir, logDir, nameprefix, cacheDays);
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -145,36 +145,36 @@ public class LogImp implements Log.LogImp {
     }
 
     @Override
-    public void appenderFlush(long l, boolean b) {
+    public void appenderFlush(long logInstancePtr, boolean isSync) {
         try {
-            logDelegate.appenderFlush(l,b);
+            logDelegate.appenderFlush(logInstancePtr, isSync);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setConsoleLogOpen(long l, boolean b) {
+    public void setConsoleLogOpen(long logInstancePtr, boolean isOpen) {
         try {
-            logDelegate.setConsoleLogOpen(l,b);
+            logDelegate.setConsoleLogOpen(logInstancePtr, isOpen);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setMaxFileSize(long l, long l1) {
+    public void setMaxFileSize(long logInstancePtr, long maxFileSize) {
         try {
-            logDelegate.setMaxFileSize(l,l1);
+            logDelegate.setMaxFileSize(logInstancePtr, maxFileSize);
         }catch (Throwable e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setMaxAliveTime(long l, long l1) {
+    public void setMaxAliveTime(long logInstancePtr, long aliveSeconds) {
         try {
-            logDelegate.setMaxAliveTime(l,l1);
+            logDelegate.setMaxAliveTime(logInstancePtr, aliveSeconds);
         }catch (Throwable e){
             e.printStackTrace();
         }

@@ -35,7 +35,7 @@ public class YLog {
      */
     public static void init(Context ctx, LogConfig config, LogListener listener) throws IllegalStateException, IllegalArgumentException {
         if (sIKLogConfig != null) {
-            e("YLog", "YLog has been initialized already!", new Object[0]);
+            e("YLog", "YLog has been initialized already!");
             return;
         }
 
@@ -337,7 +337,7 @@ public class YLog {
         // measured again after each. Example: with maxLogSize 100 and files of 40, 40 and 40 in
         // age order, the total is 120; deleting the oldest leaves 80, which is below 100, so the
         // loop stops.
-        Arrays.sort(logFiles, new CompratorByLastModified());
+        Arrays.sort(logFiles, new ComparatorByLastModified());
         int length = logFiles.length;
         if (length <= 0) {
             return;
@@ -353,7 +353,7 @@ public class YLog {
         }
     }
 
-    static class CompratorByLastModified implements Comparator<File> {
+    static class ComparatorByLastModified implements Comparator<File> {
 
         @Override
         public int compare(File f1, File f2) {
