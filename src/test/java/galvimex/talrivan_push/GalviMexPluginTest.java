@@ -41,7 +41,7 @@ public class GalviMexPluginTest {
     static {
         // Every name is this machine, and the fixed domains' port 443 becomes the test's server.
         HandshakeCertificates client = new HandshakeCertificates.Builder().addTrustedCertificate(CERT.certificate()).build();
-        FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get()
+        FlutterHttp.DEFAULT_CLIENT_BUILDER_SUPPLIER.get()
                 .dns(host -> List.of(InetAddress.getLoopbackAddress()))
                 .sslSocketFactory(client.sslSocketFactory(), client.trustManager())
                 .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()

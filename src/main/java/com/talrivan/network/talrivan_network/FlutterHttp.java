@@ -63,7 +63,7 @@ public class FlutterHttp {
      * caller are seen by all later ones. synchronizedSupplier keeps concurrent first calls from
      * building it twice.
      */
-    public static final Supplier<OkHttpClient.Builder> DEFAULT_CIENT_BUILDER_SUPPLIER = Suppliers
+    public static final Supplier<OkHttpClient.Builder> DEFAULT_CLIENT_BUILDER_SUPPLIER = Suppliers
             .synchronizedSupplier(Suppliers
                     .memoize(new Supplier<OkHttpClient.Builder>() {
                         @Override
@@ -272,7 +272,7 @@ public class FlutterHttp {
         // The params are copied on the caller's thread before posting, so later changes to the
         // caller's map are not seen. A null map stays null. A null key or value throws
         // NullPointerException here, because ConcurrentHashMap rejects nulls.
-        final ConcurrentHashMap<String, ?> finalConcurrentHashMap = convertConCurrentHashMap(params);
+        final ConcurrentHashMap<String, ?> finalConcurrentHashMap = convertConcurrentHashMap(params);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -299,7 +299,7 @@ public class FlutterHttp {
 
     public static void put(final String requestUrl, final Map<String, ?> body, final Map<String, ?> params, final Map<String, ?> headers, final Callback callback,
                            final int connectTimeout, final int readTimeout, final int writeTimeout) {
-        final ConcurrentHashMap<String, ?> finalConcurrentHashMap = convertConCurrentHashMap(params);
+        final ConcurrentHashMap<String, ?> finalConcurrentHashMap = convertConcurrentHashMap(params);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -316,7 +316,7 @@ public class FlutterHttp {
 
     public static void upload(final String requestUrl, final String filePath, final Map<String, ?> params, final Map<String, ?> headers, final Callback callback,
                               final int connectTimeout, final int readTimeout, final int writeTimeout) {
-        final ConcurrentHashMap<String, ?> finalConcurrentHashMap = convertConCurrentHashMap(params);
+        final ConcurrentHashMap<String, ?> finalConcurrentHashMap = convertConcurrentHashMap(params);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -343,7 +343,7 @@ public class FlutterHttp {
                 final Request request = new Request.Builder().url(url).build();
                 // This builds a per-download client from the shared one via newBuilder. It shares
                 // its pool and dispatcher and adds a progress-wrapping interceptor.
-                OkHttpClient client = newIterClient(getClient(), new DownloadProgressListener() {
+                OkHttpClient client = newProgressClient(getClient(), new DownloadProgressListener() {
                     @Override
                     public void onFailure(Call call, Throwable exception) {
 
@@ -411,7 +411,7 @@ public class FlutterHttp {
         });
     }
 
-    static OkHttpClient newIterClient(OkHttpClient okHttpClient, final DownloadProgressListener downloadProgressListener) {
+    static OkHttpClient newProgressClient(OkHttpClient okHttpClient, final DownloadProgressListener downloadProgressListener) {
         return okHttpClient.newBuilder()
                 .addInterceptor(new Interceptor() {
                     @Override
@@ -514,7 +514,7 @@ public class FlutterHttp {
         }
     }
 
-    private static ConcurrentHashMap<String, ?> convertConCurrentHashMap(Map<String, ?> params) {
+    private static ConcurrentHashMap<String, ?> convertConcurrentHashMap(Map<String, ?> params) {
         ConcurrentHashMap<String, ?> finalConcurrentHashMap = null;
         if (params != null) {
             finalConcurrentHashMap = new ConcurrentHashMap<>(params);

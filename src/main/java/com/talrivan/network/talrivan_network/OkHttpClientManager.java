@@ -14,7 +14,7 @@ public class OkHttpClientManager {
         if (sClient == null) {
             synchronized (OkHttpClientManager.class) {
                 if (sClient == null) {
-                    sClient = FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get().build();
+                    sClient = FlutterHttp.DEFAULT_CLIENT_BUILDER_SUPPLIER.get().build();
                 }
             }
         }
