@@ -223,7 +223,7 @@ public class TalriVanReshapeTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         assertEquals(Rotation.ROTATE_0, OrientationSensor.getOrientation());
-        ZegoBytedEffectsVideoProcess.startOrientationSenor(dart.app);
+        ZegoBytedEffectsVideoProcess.startOrientationSensor(dart.app);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0.5f, 0}).build());
         assertEquals(Rotation.ROTATE_90, OrientationSensor.getOrientation());
         ZegoBytedEffectsVideoProcess.stopOrientationSensor();

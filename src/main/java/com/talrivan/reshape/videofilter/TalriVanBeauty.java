@@ -73,8 +73,8 @@ public class TalriVanBeauty implements TalriVanReshape.ReshapeBeauty {
      * ZegoBytedEffectsVideoProcess.
      */
     HashMap<Integer, String> mBeautyDealResultMap = new HashMap<Integer, String>() {{
-        put(1, "beauty download failed");
-        put(2, "generateDstTexture failed");
+        put(ZegoBytedEffectsVideoProcess.DOWNLOAD_ERROR, "beauty download failed");
+        put(ZegoBytedEffectsVideoProcess.PRE_BEAUTY_ERROR, "generateDstTexture failed");
     }};
 
     public interface OnCallBack {

@@ -94,7 +94,7 @@ public class ZegoBytedEffectsVideoProcess extends IZegoCustomVideoProcessHandler
         return mUseFrontCamera;
     }
 
-    public static void startOrientationSenor(Context context){
+    public static void startOrientationSensor(Context context){
         OrientationSensor.start(context);
     }
 
@@ -262,8 +262,7 @@ public class ZegoBytedEffectsVideoProcess extends IZegoCustomVideoProcessHandler
         // thread-safe. The output is 17 digits: 4 for the year, 2 each for month, day, hour,
         // minute and second, and 3 for milliseconds.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
-        String time = format.format(date);
-        return time;
+        return format.format(date);
     }
 
 
