@@ -262,14 +262,14 @@ public class InkeLogUploaderPlugin implements FlutterPlugin, MethodChannel.Metho
      * Event map shape: event ("start", "progress" or "result"), progress (0–100) and url. Only
      * "result" carries a url.
      */
-    private void setEventSuccessResult(final String event, final int process, final String url) {
+    private void setEventSuccessResult(final String event, final int progress, final String url) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("event", event);
-                    params.put("progress", process);
+                    params.put("progress", progress);
                     params.put("url", url);
                     // No Dart listener means the event is dropped.
                     if(eventSink != null) {
@@ -344,12 +344,12 @@ public class InkeLogUploaderPlugin implements FlutterPlugin, MethodChannel.Metho
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         eventSink = null;
     }
     private Field fPathField = null;
